@@ -1,0 +1,10 @@
+package com.prirarex.cctv
+
+import androidx.navigation.PopUpToBuilder
+
+internal object InclusivePopUpPinEntry : (PopUpToBuilder) -> Unit {
+    override fun invoke(popUpTo: PopUpToBuilder) {
+        // Inclusive also pops the target entry itself, not only entries above it.
+        popUpTo.inclusive = true
+    }
+}

@@ -1,0 +1,3 @@
+package com.prirarex.cctv.api
+
+data class DeviceListResponse(val devices: List<Device>)

@@ -1,0 +1,28 @@
+package com.prirarex.cctv.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.prirarex.cctv.CCTVApplication
+import com.prirarex.cctv.api.ApiClient
+import com.prirarex.cctv.api.Device
+
+class RegisterCameraAction(
+    private val onSelectCamera: () -> Unit,
+    private val deviceName: MutableState<String>
+) {
+    suspend fun invoke() {
+        try {
+            val token = CCTVApplication.instance.authToken ?: return
+            val deviceId = CCTVApplication.instance.cctvDeviceId
+            val service = ApiClient.service
+            val bearer = "Bearer $token"
+            val name = deviceName.value
+            // The same device id is sent for either role; only this role string differs.
+            val device = Device(deviceId, name, "CAMERA")
+            service.registerOrUpdateDevice(bearer, device)
+        } catch (e: Exception) {
+            // Registration failure does not prevent continuing with the selected role
+        }
+        // Runs after the request returns or throws, so the callback waits on the network.
+        onSelectCamera()
+    }
+}

@@ -1,0 +1,21 @@
+package com.prirarex.cctv.ui.screens
+
+import android.content.Context
+import android.widget.Toast
+import androidx.compose.runtime.MutableState
+import com.prirarex.cctv.CCTVApplication
+import com.prirarex.cctv.api.ApiClient
+
+internal class SwitchToDirectIpAction(
+    private val context: Context,
+    private val apiUrl: MutableState<String>,
+    private val signalingUrl: MutableState<String>,
+) : () -> Unit {
+    override fun invoke() {
+        CCTVApplication.getInstance().setServerMode(false)
+        ApiClient.resetService()
+        setApiUrl(apiUrl, CCTVApplication.getInstance().getApiBaseUrl())
+        setSignalingUrl(signalingUrl, CCTVApplication.getInstance().getSignalingUrl())
+        Toast.makeText(context, "Switched to Direct Server IP (203.0.113.10)", 0).show()
+    }
+}

@@ -1,0 +1,21 @@
+package com.prirarex.cctv.ui.screens
+
+import android.content.Context
+import android.widget.Toast
+import androidx.compose.runtime.MutableState
+import com.prirarex.cctv.CCTVApplication
+import com.prirarex.cctv.api.ApiClient
+
+internal class SwitchToDomainAction(
+    private val context: Context,
+    private val apiUrl: MutableState<String>,
+    private val signalingUrl: MutableState<String>,
+) : () -> Unit {
+    override fun invoke() {
+        CCTVApplication.getInstance().setServerMode(true)
+        ApiClient.resetService()
+        setApiUrl(apiUrl, CCTVApplication.getInstance().getApiBaseUrl())
+        setSignalingUrl(signalingUrl, CCTVApplication.getInstance().getSignalingUrl())
+        Toast.makeText(context, "Switched to Domain (camera.example)", 0).show()
+    }
+}
