@@ -10,4 +10,11 @@ data class Recording(
     val endTime: String,
     val sizeBytes: Long,
     val streamUrl: String? = null
-)
+) {
+    /** The URL a player loads: streamUrl resolved against the API base URL, with the token. */
+    fun getStreamUrl(baseUrl: String, token: String): String {
+        val url = streamUrl ?: return ""
+        val absolute = if (url.contains("://")) url else baseUrl.trimEnd('/') + "/" + url.trimStart('/')
+        return absolute + (if (absolute.contains('?')) "&" else "?") + "token=" + token
+    }
+}

@@ -130,7 +130,7 @@ class CameraForegroundService : LifecycleService() {
     }
 
     private fun initSurveillancePipeline() {
-        val app = CCTVApplication.getInstance()
+        val app = CCTVApplication.instance
         // Signaling starts even without a saved token. The heartbeat and backend alerts skip their
         // requests until one exists.
         val token = app.getAuthToken() ?: ""
@@ -139,7 +139,7 @@ class CameraForegroundService : LifecycleService() {
 
         webRTCManager = WebRTCManager(
             context = applicationContext,
-            onIceCandidateAvailable = { candidate ->
+            onIceCandidate = { candidate ->
                 currentViewerDeviceId?.let { viewerId ->
                     signalingClient?.sendIceCandidate(viewerId, candidate)
                 }
@@ -153,8 +153,8 @@ class CameraForegroundService : LifecycleService() {
         cameraRecorder = CameraRecorder(
             context = applicationContext,
             lifecycleOwner = this,
-            textureHelper = textureHelper,
-            segmentDurationMs = 5 * 60 * 1000L, // 5 minutes
+            surfaceTextureHelper = textureHelper,
+            chunkDurationMs = 5 * 60 * 1000L, // 5 minutes
             onMotionDetected = { timestamp ->
                 handleMotionDetected(deviceId, timestamp)
             }
@@ -162,10 +162,10 @@ class CameraForegroundService : LifecycleService() {
         cameraRecorder?.start()
 
         signalingClient = SignalingClient(
-            wsUrl = wsUrl,
-            accessToken = token,
+            serverUrl = wsUrl,
+            token = token,
             deviceId = deviceId,
-            deviceType = "CAMERA",
+            role = "CAMERA",
             listener = object : SignalingClient.Listener {
                 override fun onConnected() {
                     Log.i(TAG, "Signaling connected as CAMERA ($deviceId)")
@@ -209,8 +209,8 @@ class CameraForegroundService : LifecycleService() {
         signalingClient?.start()
 
         audioAnalyzer = AudioAnalyzer(
-            rmsThresholdDb = 75.0,
-            alertIntervalMs = 10000L,
+            thresholdDb = 75.0,
+            cooldownMs = 10000L,
             onNoiseAlert = { rmsDb ->
                 sendNoiseAlertToBackend(deviceId, rmsDb)
             }
@@ -229,8 +229,8 @@ class CameraForegroundService : LifecycleService() {
                 delay(30000) // 30 seconds interval
                 try {
                     // With no token this round is skipped, and the loop waits another 30 s.
-                    val token = CCTVApplication.getInstance().getAuthToken() ?: continue
-                    val prefs = CCTVApplication.getInstance().getPrefs()
+                    val token = CCTVApplication.instance.getAuthToken() ?: continue
+                    val prefs = CCTVApplication.instance.prefs
                     val deviceName = prefs.getString("pref_device_name", null) ?: (Build.MANUFACTURER + " " + Build.MODEL)
                     
                     ApiClient.service.registerOrUpdateDevice(
@@ -238,7 +238,7 @@ class CameraForegroundService : LifecycleService() {
                         Device(
                             id = deviceId,
                             name = deviceName,
-                            type = "CAMERA"
+                            role = "CAMERA"
                         )
                     )
                 } catch (e: Exception) {
@@ -258,7 +258,7 @@ class CameraForegroundService : LifecycleService() {
             try {
                 // With no token only the REST push is skipped, since the signaling alert has
                 // already been sent.
-                val token = CCTVApplication.getInstance().getAuthToken() ?: return@launch
+                val token = CCTVApplication.instance.getAuthToken() ?: return@launch
                 val req = MotionAlertRequest(deviceId, timestamp)
                 val resp = ApiClient.service.sendMotionAlert("Bearer $token", req)
                 if (resp.isSuccessful) Log.i(TAG, "Motion alert confirmed by server")
@@ -292,7 +292,7 @@ class CameraForegroundService : LifecycleService() {
     private fun sendNoiseAlertToBackend(deviceId: String, rmsDb: Double) {
         serviceScope.launch {
             try {
-                val token = CCTVApplication.getInstance().getAuthToken() ?: return@launch
+                val token = CCTVApplication.instance.getAuthToken() ?: return@launch
                 // A new formatter on each call, since SimpleDateFormat is not thread-safe and
                 // these coroutines run on the IO pool. UTC makes the literal 'Z' true, and the
                 // output has millisecond precision.

@@ -24,13 +24,14 @@ import androidx.compose.ui.unit.dp
 import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.ExoPlayer
 
+import com.prirarex.cctv.CCTVApplication
 import com.prirarex.cctv.api.Recording
 
 /**
  * Draws one archive row; tapping it selects that recording and starts it on the shared player.
  */
 @Composable
-private fun LazyItemScope.ArchiveViewScreenItemContent(
+internal fun LazyItemScope.ArchiveViewScreenItemContent(
     index: Int,
     items: List<Recording>,
     selectedRecording: MutableState<Recording?>,
@@ -49,7 +50,7 @@ private fun LazyItemScope.ArchiveViewScreenItemContent(
                 selectedRecording.value = rec
                 // Replaces whatever the player had loaded; prepare must run before play, or
                 // playback stays idle.
-                exoPlayer.setMediaItem(MediaItem.fromUri(rec.getStreamUrl("", "")))
+                exoPlayer.setMediaItem(MediaItem.fromUri(rec.getStreamUrl(CCTVApplication.instance.getApiBaseUrl(), CCTVApplication.instance.getAuthToken() ?: "")))
                 exoPlayer.prepare()
                 exoPlayer.play()
             },

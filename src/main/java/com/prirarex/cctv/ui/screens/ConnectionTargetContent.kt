@@ -9,7 +9,11 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Language
+import androidx.compose.material.icons.filled.Router
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -45,16 +49,16 @@ internal class ConnectionTargetContent(
                 FilterChip(
                     selected = !isDomainMode,
                     onClick = SwitchToDirectIpAction(context, apiUrl, signalingUrl),
-                    label = ComposableSingletons.LoginScreenKt.getLambda_3(),
+                    label = { Text("Direct IP") },
                     modifier = Modifier.weight(1f),
-                    leadingIcon = ComposableSingletons.LoginScreenKt.getLambda_4(),
+                    leadingIcon = { Icon(Icons.Default.Router, null) },
                 )
                 FilterChip(
                     selected = isDomainMode,
                     onClick = SwitchToDomainAction(context, apiUrl, signalingUrl),
-                    label = ComposableSingletons.LoginScreenKt.getLambda_5(),
+                    label = { Text("Domain") },
                     modifier = Modifier.weight(1f),
-                    leadingIcon = ComposableSingletons.LoginScreenKt.getLambda_6(),
+                    leadingIcon = { Icon(Icons.Default.Language, null) },
                 )
             }
             val text = if (!isDomainMode) {

@@ -2,12 +2,11 @@ package com.prirarex.cctv.ui.screens
 
 import androidx.compose.runtime.MutableState
 import kotlin.Unit
-import kotlin.jvm.functions.Function1
 
 internal class EmailChangeHandler(
     private val email: MutableState<String>,
 ) : Function1<String, Unit> {
     override fun invoke(it: String) {
-        setEmail(email, it)
+        email.value = it
     }
 }

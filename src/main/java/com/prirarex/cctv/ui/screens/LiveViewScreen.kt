@@ -36,6 +36,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import com.prirarex.cctv.CCTVApplication
 import com.prirarex.cctv.webrtc.SignalingClient
 import com.prirarex.cctv.webrtc.WebRTCManager
+import org.webrtc.IceCandidate
 import org.webrtc.SessionDescription
 import org.webrtc.SurfaceViewRenderer
 import org.webrtc.VideoTrack
@@ -61,9 +62,9 @@ fun LiveViewScreen(targetCameraId: String, cameraName: String, onBack: () -> Uni
     // and torn down when it leaves. Recomposition does not reconnect.
     DisposableEffect(Unit) {
         val app = CCTVApplication.instance
-        val authToken = app.authToken ?: ""
-        val deviceId = app.cctvDeviceId
-        val signalingUrl = app.signalingUrl
+        val authToken = app.getAuthToken() ?: ""
+        val deviceId = app.getCctvDeviceId()
+        val signalingUrl = app.getSignalingUrl()
 
         // Wire callbacks lazily — they reference each other through local vals.
         lateinit var client: SignalingClient
@@ -73,7 +74,7 @@ fun LiveViewScreen(targetCameraId: String, cameraName: String, onBack: () -> Uni
         val manager = WebRTCManager(
             context = context,
             onIceCandidate = { candidate ->
-                client.sendIceCandidate(candidate.sdp, candidate.sdpMid, candidate.sdpMLineIndex, targetCameraId)
+                client.sendIceCandidate(targetCameraId, candidate)
             },
             onRemoteTrack = { track ->
                 remoteVideoTrack = track
@@ -86,53 +87,48 @@ fun LiveViewScreen(targetCameraId: String, cameraName: String, onBack: () -> Uni
         // This end registers as MONITOR and always makes the offer to targetCameraId. Answers and
         // remote candidates are applied to the same manager.
         client = SignalingClient(
-            baseUrl = signalingUrl,
-            authToken = authToken,
+            serverUrl = signalingUrl,
+            token = authToken,
             deviceId = deviceId,
-            deviceType = "MONITOR",
+            role = "MONITOR",
             listener = object : SignalingClient.Listener {
                 override fun onConnected() {
                     connectionState = "Signaling connected. Staring WebRTC..."
                     // The offer is created only after signaling connects, so there is a channel to
-                    // send it on. A null SDP leaves the session stalled and shows the failure
+                    // send it on. A failed offer leaves the session stalled and shows the failure
                     // text.
-                    manager.createOfferSdp { sdp ->
-                        if (sdp != null) {
-                            client.sendOffer(sdp, targetCameraId)
-                            connectionState = "Offer sent..."
-                        } else {
-                            connectionState = "Failed to create offer"
-                        }
+                    manager.createPeerConnection(isCamera = false)
+                    manager.createOffer(onFailure = { connectionState = "Failed to create offer" }) { sdp ->
+                        client.sendOffer(targetCameraId, sdp)
+                        connectionState = "Offer sent..."
                     }
                 }
 
-                // As the offering side, this end ignores peer lists and incoming offers.
-                override fun onPeerList(peerIds: List<String>) {}
+                override fun onDisconnected() {}
 
-                override fun onAnswerReceived(sdp: String, fromDeviceId: String) {
-                    manager.setRemoteDescription(SessionDescription.Type.ANSWER, sdp)
+                override fun onAnswerReceived(fromDeviceId: String, sdp: SessionDescription) {
+                    manager.setRemoteDescription(sdp)
                 }
 
-                override fun onIceCandidateReceived(candidate: String, sdpMid: String, sdpMLineIndex: Int, fromDeviceId: String) {
-                    manager.addIceCandidate(candidate, sdpMid, sdpMLineIndex)
+                override fun onIceCandidateReceived(fromDeviceId: String, candidate: IceCandidate) {
+                    manager.addIceCandidate(candidate)
                 }
 
-                override fun onOfferReceived(sdp: String, fromDeviceId: String) {}
-
-                override fun onError(message: String) {
-                    // The server's message replaces the status text as is.
-                    connectionState = message
-                }
+                // As the offering side, this end ignores incoming offers and camera-side messages.
+                override fun onOfferReceived(fromDeviceId: String, sdp: SessionDescription) {}
+                override fun onControlCommand(fromDeviceId: String, action: String, data: String?) {}
+                override fun onRequestOffer(fromDeviceId: String) {}
+                override fun onDeviceStatus(deviceId: String, isOnline: Boolean) {}
             }
         )
         signalingClient = client
         client.start()
 
         // Signaling is cut first, so no further answers or candidates reach the manager after
-        // close(). A failing removeSink is ignored so teardown still finishes.
+        // destroy(). A failing removeSink is ignored so teardown still finishes.
         onDispose {
-            client.disconnect()
-            manager.close()
+            client.destroy()
+            manager.destroy()
             remoteVideoTrack?.let { track ->
                 surfaceViewRenderer?.let { sv ->
                     try { track.removeSink(sv) } catch (_: Exception) {}
@@ -189,21 +185,17 @@ fun LiveViewScreen(targetCameraId: String, cameraName: String, onBack: () -> Uni
                 horizontalArrangement = Arrangement.spacedBy(16.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                // Camera commands go over signaling as JSON, addressed by targetPeerId rather than
-                // over the media connection.
+                // Camera commands go over signaling as control messages to targetCameraId rather
+                // than over the media connection.
                 IconButton(onClick = {
-                    val payload = org.json.JSONObject().put("action", "flip").put("targetPeerId", targetCameraId)
-                    signalingClient?.sendCommand(payload.toString())
+                    signalingClient?.sendControl(targetCameraId, "switch_camera")
                 }) { Icon(Icons.Default.Cached, null, tint = Color.White) }
 
-                // The local flag flips before the payload is built, so the command sent matches
-                // the new icon. The flag is never confirmed by the camera.
+                // The local flag flips before the command is sent, so the command matches the new
+                // icon. The flag is never confirmed by the camera.
                 IconButton(onClick = {
                     isTorchOn = !isTorchOn
-                    val payload = org.json.JSONObject()
-                        .put("action", if (isTorchOn) "torch_on" else "torch_off")
-                        .put("targetPeerId", targetCameraId)
-                    signalingClient?.sendCommand(payload.toString())
+                    signalingClient?.sendControl(targetCameraId, if (isTorchOn) "torch_on" else "torch_off")
                 }) {
                     Icon(
                         if (isTorchOn) Icons.Default.FlashOn else Icons.Default.FlashOff,

@@ -23,7 +23,7 @@ internal class RecordingItemsLambda(
             key = null,
             contentType = { index -> contentType(items[index]) },
             itemContent = { index ->
-                RecordingListItem(items[index], selectedState, player)
+                ArchiveViewScreenItemContent(index, items, selectedState, player)
             },
         )
     }

@@ -11,8 +11,8 @@ class RegisterMonitorAction(
 ) {
     suspend fun invoke() {
         try {
-            val token = CCTVApplication.instance.authToken ?: return
-            val deviceId = CCTVApplication.instance.cctvDeviceId
+            val token = CCTVApplication.instance.getAuthToken() ?: return
+            val deviceId = CCTVApplication.instance.getCctvDeviceId()
             val service = ApiClient.service
             val bearer = "Bearer $token"
             val name = deviceName.value

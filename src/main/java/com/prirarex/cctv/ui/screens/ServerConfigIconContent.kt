@@ -1,6 +1,9 @@
 package com.prirarex.cctv.ui.screens
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -13,7 +16,7 @@ internal class ServerConfigIconContent(
     operator fun invoke(rowScope: RowScope) {
         IconButton(
             onClick = remember { ShowServerConfigAction(showServerConfig) },
-            content = ComposableSingletons.LoginScreenKt.getLambda_2(),
+            content = { Icon(Icons.Default.Settings, "Server settings") },
         )
     }
 }

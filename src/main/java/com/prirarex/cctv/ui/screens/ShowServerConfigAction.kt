@@ -6,6 +6,6 @@ internal class ShowServerConfigAction(
     private val showServerConfig: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
-        setShowServerConfig(showServerConfig, true)
+        showServerConfig.value = true
     }
 }

@@ -12,10 +12,10 @@ internal class SwitchToDirectIpAction(
     private val signalingUrl: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
-        CCTVApplication.getInstance().setServerMode(false)
+        CCTVApplication.instance.setServerMode(false)
         ApiClient.resetService()
-        setApiUrl(apiUrl, CCTVApplication.getInstance().getApiBaseUrl())
-        setSignalingUrl(signalingUrl, CCTVApplication.getInstance().getSignalingUrl())
+        apiUrl.value = CCTVApplication.instance.getApiBaseUrl()
+        signalingUrl.value = CCTVApplication.instance.getSignalingUrl()
         Toast.makeText(context, "Switched to Direct Server IP (203.0.113.10)", 0).show()
     }
 }

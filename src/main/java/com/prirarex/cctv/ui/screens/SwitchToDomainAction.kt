@@ -12,10 +12,10 @@ internal class SwitchToDomainAction(
     private val signalingUrl: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
-        CCTVApplication.getInstance().setServerMode(true)
+        CCTVApplication.instance.setServerMode(true)
         ApiClient.resetService()
-        setApiUrl(apiUrl, CCTVApplication.getInstance().getApiBaseUrl())
-        setSignalingUrl(signalingUrl, CCTVApplication.getInstance().getSignalingUrl())
+        apiUrl.value = CCTVApplication.instance.getApiBaseUrl()
+        signalingUrl.value = CCTVApplication.instance.getSignalingUrl()
         Toast.makeText(context, "Switched to Domain (camera.example)", 0).show()
     }
 }
