@@ -1,14 +1,25 @@
 package com.prirarex.cctv
 
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import backend.BackendStandIn
 import com.prirarex.cctv.api.ApiClient
 import com.prirarex.cctv.api.RegisterRequest
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 
 /** Starts the backend stand-in on 127.0.0.1 and points the app's server settings at it. */
 object TestBackend {
@@ -28,6 +39,28 @@ object TestBackend {
         app.setUserEmail(email)
         app.setPinCode(pin)
         token
+    }
+
+    /**
+     * The compose test's own effect dispatcher is unconfined, which would resume the screens'
+     * coroutines on OkHttp's threads; a standard one resumes them on the main thread, as the app's.
+     */
+    @OptIn(ExperimentalTestApi::class)
+    fun composeRule() = createEmptyComposeRule(effectContext = StandardTestDispatcher())
+
+    /** Starts MainActivity, with a pending camera route when one is given. */
+    fun launch(cameraRoute: String? = null): ActivityScenario<MainActivity> = ActivityScenario.launch(
+        Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_CAMERA_ROUTE, cameraRoute)
+    )
+
+    fun waitForText(rule: ComposeTestRule, text: String) = try {
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) { println("DBG " + rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().map { rule.onNode(androidx.compose.ui.test.hasTestTag("x").not()).toString() } ); println(rule.onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString()); throw e }
+
+    fun enterPin(rule: ComposeTestRule, pin: String = "1234") {
+        waitForText(rule, "Enter PIN")
+        rule.onNodeWithText("PIN").performTextInput(pin)
+        rule.onNodeWithText("Unlock").performClick()
     }
 
     /** Draws a laid-out view into target/screenshots/NAME.png. */
