@@ -19,6 +19,11 @@ import com.prirarex.cctv.api.ApiClient
 import com.prirarex.cctv.api.RegisterRequest
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import org.robolectric.shadows.ShadowLooper
 import kotlinx.coroutines.test.StandardTestDispatcher
 
 /** Starts the backend stand-in on 127.0.0.1 and points the app's server settings at it. */
@@ -62,6 +67,25 @@ object TestBackend {
         rule.onNodeWithText("PIN").performTextInput(pin)
         rule.onNodeWithText("Unlock").performClick()
     }
+
+    /** Polls cond, letting the main looper run, for up to ten seconds. */
+    fun eventually(cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "Condition not met in 10 s" }
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(50)
+        }
+    }
+
+    /** A signaling connection as another device would open it; received messages go to inbox. */
+    fun connect(backend: BackendStandIn, token: String, deviceId: String, role: String, inbox: MutableList<String> = mutableListOf()): WebSocket =
+        OkHttpClient().newWebSocket(
+            Request.Builder().url("${backend.signalingUrl}?token=$token&deviceId=$deviceId&role=$role").build(),
+            object : WebSocketListener() {
+                override fun onMessage(webSocket: WebSocket, text: String) { inbox += text }
+            }
+        )
 
     /** Draws a laid-out view into target/screenshots/NAME.png. */
     fun screenshot(view: View, name: String): File {
