@@ -9,7 +9,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
-import backend.BackendStandIn
 import com.prirarex.cctv.TestBackend.app
 import com.prirarex.cctv.TestBackend.eventually
 import com.prirarex.cctv.api.ApiClient
@@ -22,37 +21,23 @@ import java.lang.reflect.Proxy
 import java.nio.ByteBuffer
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAudioRecord
 
-@RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-class CameraModeTest {
-    @get:Rule
-    val rule = TestBackend.composeRule()
-    private lateinit var backend: BackendStandIn
+class CameraModeTest : BackendTest() {
     private lateinit var token: String
 
     @Before
     fun setUp() {
-        backend = TestBackend.start()
         token = TestBackend.signIn()
         runBlocking { RegisterCameraAction({}, mutableStateOf("Porch")).invoke() }
     }
-
-    @After
-    fun tearDown() = backend.stop()
 
     private fun thisDevice() = runBlocking { ApiClient.service.getDevices("Bearer $token") }.body()!!.devices.single()
 

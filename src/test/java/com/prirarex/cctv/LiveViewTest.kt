@@ -6,25 +6,16 @@ import com.prirarex.cctv.TestBackend.app
 import com.prirarex.cctv.TestBackend.eventually
 import com.prirarex.cctv.service.CameraForegroundService
 import com.prirarex.cctv.ui.screens.cameraRoute
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
 
-@RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-class LiveViewTest {
-    @get:Rule
-    val rule = TestBackend.composeRule()
+class LiveViewTest : BackendTest() {
 
     private fun cameraLogged(message: String) = ShadowLog.getLogsForTag("CameraService").any { it.msg == message }
 
     @Test
     fun viewerConnectsToTheCameraServiceAndControlsIt() {
-        val backend = TestBackend.start()
         TestBackend.signIn()
         val cameraId = app.getCctvDeviceId()
         val service = Robolectric.buildService(CameraForegroundService::class.java).create()
@@ -48,6 +39,5 @@ class LiveViewTest {
             eventually { cameraLogged("Received control command: switch_camera from viewer-1") }
         }
         service.destroy()
-        backend.stop()
     }
 }

@@ -9,7 +9,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ActivityScenario
-import backend.BackendStandIn
 import com.prirarex.cctv.TestBackend.app
 import com.prirarex.cctv.TestBackend.enterPin
 import com.prirarex.cctv.TestBackend.eventually
@@ -28,24 +27,14 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 
-@RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-class MonitorTest {
-    @get:Rule
-    val rule = TestBackend.composeRule()
-    private lateinit var backend: BackendStandIn
+class MonitorTest : BackendTest() {
     private lateinit var token: String
 
     @Before
     fun setUp() {
-        backend = TestBackend.start()
         token = TestBackend.signIn()
         runBlocking {
             ApiClient.service.registerOrUpdateDevice("Bearer $token", Device("cam-porch", "Porch", "CAMERA"))
@@ -53,9 +42,6 @@ class MonitorTest {
         }
         TestBackend.connect(backend, token, "cam-porch", "CAMERA")
     }
-
-    @After
-    fun tearDown() = backend.stop()
 
     /** PIN, then Monitor in the role selection; returns once the dashboard's signaling is online. */
     private fun openDashboard() {

@@ -5,32 +5,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import backend.BackendStandIn
 import com.prirarex.cctv.TestBackend.app
 import com.prirarex.cctv.TestBackend.launch
 import com.prirarex.cctv.TestBackend.waitForText
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.GraphicsMode
 
-@RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-class SignInTest {
-    @get:Rule
-    val rule = TestBackend.composeRule()
-    private lateinit var backend: BackendStandIn
-
-    @Before
-    fun setUp() { backend = TestBackend.start() }
-
-    @After
-    fun tearDown() = backend.stop()
+class SignInTest : BackendTest() {
 
     private fun submit(email: String, password: String, button: String) {
         rule.onNodeWithText("Email").performTextReplacement(email)

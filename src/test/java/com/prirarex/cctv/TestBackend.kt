@@ -23,6 +23,12 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import kotlinx.coroutines.test.StandardTestDispatcher
 
@@ -95,4 +101,19 @@ object TestBackend {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return file.absoluteFile
     }
+}
+
+/** A job test: the backend stand-in runs and the app's settings point at it. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+abstract class BackendTest {
+    @get:Rule
+    val rule = TestBackend.composeRule()
+    lateinit var backend: BackendStandIn
+
+    @Before
+    fun startBackend() { backend = TestBackend.start() }
+
+    @After
+    fun stopBackend() = backend.stop()
 }

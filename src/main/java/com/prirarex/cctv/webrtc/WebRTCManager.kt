@@ -43,6 +43,7 @@ class WebRTCManager(
     private var videoSource: VideoSource? = null
     private var videoTrack: VideoTrack? = null
     private var audioTrack: AudioTrack? = null
+    private var renderer: SurfaceViewRenderer? = null
 
     private open class SdpCallbacks(private val onFailure: () -> Unit = {}) : SdpObserver {
         override fun onCreateSuccess(sdp: SessionDescription) {}
@@ -131,11 +132,13 @@ class WebRTCManager(
 
     fun initializeSurface(renderer: SurfaceViewRenderer) {
         renderer.init(eglBase.eglBaseContext, null)
+        this.renderer = renderer
     }
 
     fun destroy() {
         peerConnection?.close()
         peerConnection = null
+        renderer?.release()
         surfaceTextureHelper?.dispose()
         videoSource?.dispose()
         factory.dispose()
