@@ -29,6 +29,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowLog
 
 class CameraModeTest : BackendTest() {
     private lateinit var token: String
@@ -128,12 +129,18 @@ class CameraModeTest : BackendTest() {
     }
 
     @Test
-    fun recordedSegmentIsUploadedAndItsFileDeleted() {
+    fun segmentFileIsDeletedOnlyOnceTheServerTookIt() {
         val owner = object : LifecycleOwner { override val lifecycle = LifecycleRegistry(this) }
         val file = File(app.cacheDir, "chunk_test.mp4").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
         // uploadChunk is what the recorder runs when CameraX finalizes a segment.
-        CameraRecorder::class.java.getDeclaredMethod("uploadChunk", File::class.java, Long::class.java, Long::class.java)
-            .apply { isAccessible = true }.invoke(CameraRecorder(app, owner), file, 0L, 60_000L)
+        val upload = CameraRecorder::class.java.getDeclaredMethod("uploadChunk", File::class.java, Long::class.java, Long::class.java)
+            .apply { isAccessible = true }
+        app.setAuthToken("not-a-token")
+        upload.invoke(CameraRecorder(app, owner), file, 0L, 60_000L)
+        eventually { ShadowLog.getLogsForTag("CameraRecorder").any { it.msg.startsWith("Upload failed HTTP 401") } }
+        assertTrue(file.exists())
+        app.setAuthToken(token)
+        upload.invoke(CameraRecorder(app, owner), file, 0L, 60_000L)
         eventually { !file.exists() }
         val recordings = runBlocking { ApiClient.service.getTimeline("Bearer $token", app.getCctvDeviceId()) }.body()!!.recordings
         assertEquals(listOf("1970-01-01T00:01:00.000Z" to 2048L), recordings.map { it.endTime to it.sizeBytes })

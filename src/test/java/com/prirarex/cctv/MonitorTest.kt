@@ -41,7 +41,11 @@ class MonitorTest : BackendTest() {
             ApiClient.service.registerOrUpdateDevice("Bearer $token", Device("cam-garage", "Garage", "CAMERA"))
         }
         TestBackend.connect(backend, token, "cam-porch", "CAMERA")
+        eventually { online("cam-porch") }
     }
+
+    private fun online(deviceId: String) =
+        runBlocking { ApiClient.service.getDevices("Bearer $token") }.body()!!.devices.any { it.id == deviceId && it.isOnline }
 
     /** PIN, then Monitor in the role selection; returns once the dashboard's signaling is online. */
     private fun openDashboard() {
@@ -49,9 +53,7 @@ class MonitorTest : BackendTest() {
         waitForText(rule, "Monitor")
         rule.onNodeWithText("Monitor").performClick()
         waitForText(rule, "Garage")
-        eventually {
-            runBlocking { ApiClient.service.getDevices("Bearer $token") }.body()!!.devices.any { it.role == "MONITOR" && it.isOnline }
-        }
+        eventually { online(app.getCctvDeviceId()) }
     }
 
     private fun count(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().size
@@ -118,6 +120,14 @@ class MonitorTest : BackendTest() {
             }
         } finally {
             TimeZone.setDefault(defaultZone)
+        }
+    }
+
+    @Test
+    fun archiveWithoutRecordingsSaysSo() {
+        TestBackend.launch(cameraRoute("archive", "cam-garage", "Garage")).use {
+            enterPin(rule)
+            waitForText(rule, "No recordings")
         }
     }
 }
