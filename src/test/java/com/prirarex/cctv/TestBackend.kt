@@ -10,7 +10,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -64,9 +63,8 @@ object TestBackend {
         Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_CAMERA_ROUTE, cameraRoute)
     )
 
-    fun waitForText(rule: ComposeTestRule, text: String) = try {
+    fun waitForText(rule: ComposeTestRule, text: String) =
         rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) { println("DBG " + rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().map { rule.onNode(androidx.compose.ui.test.hasTestTag("x").not()).toString() } ); println(rule.onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString()); throw e }
 
     fun enterPin(rule: ComposeTestRule, pin: String = "1234") {
         waitForText(rule, "Enter PIN")
