@@ -6,6 +6,7 @@ import com.prirarex.cctv.TestBackend.app
 import com.prirarex.cctv.TestBackend.eventually
 import com.prirarex.cctv.service.CameraForegroundService
 import com.prirarex.cctv.ui.screens.cameraRoute
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowLog
@@ -13,6 +14,7 @@ import org.robolectric.shadows.ShadowLog
 class LiveViewTest : BackendTest() {
 
     private fun cameraLogged(message: String) = ShadowLog.getLogsForTag("CameraService").any { it.msg == message }
+    private fun bindAttempts() = ShadowLog.getLogsForTag("CameraRecorder").map { it.msg }.filter { it.startsWith("Error binding CameraX use cases") }
 
     @Test
     fun viewerConnectsToTheCameraServiceAndControlsIt() {
@@ -35,8 +37,12 @@ class LiveViewTest : BackendTest() {
             // Flip, torch, mute and back are the screen's buttons, in that order.
             rule.onAllNodes(hasClickAction())[1].performClick()
             eventually { cameraLogged("Received control command: torch_on from viewer-1") }
+            eventually { bindAttempts().isNotEmpty() }
             rule.onAllNodes(hasClickAction())[0].performClick()
             eventually { cameraLogged("Received control command: switch_camera from viewer-1") }
+            // Without a camera the rebind fails, but on the main thread, as CameraX requires.
+            eventually { bindAttempts().size == 2 }
+            assertTrue(bindAttempts().none { "Not in application's main thread" in it })
         }
         service.destroy()
     }

@@ -195,7 +195,8 @@ class CameraForegroundService : LifecycleService() {
                         "toggle_flash" -> cameraRecorder?.toggleTorch()
                         "torch_on" -> cameraRecorder?.setTorch(true)
                         "torch_off" -> cameraRecorder?.setTorch(false)
-                        "switch_camera" -> cameraRecorder?.switchCamera()
+                        // Commands arrive on the socket's thread; CameraX rebinds only on the main thread.
+                        "switch_camera" -> serviceScope.launch(Dispatchers.Main) { cameraRecorder?.switchCamera() }
                     }
                 }
                 override fun onDeviceStatus(deviceId: String, isOnline: Boolean) {}
