@@ -15,8 +15,8 @@ class CCTVApplication : Application() {
         const val CHANNEL_SERVICE_ID = "cctv_camera_service"
         const val CHANNEL_ALERT_ID = "cctv_alerts"
 
-        const val DEFAULT_API_IP = "http://203.0.113.10:4000/"
-        const val DEFAULT_SIGNALING_IP = "ws://203.0.113.10:3000"
+        const val DEFAULT_API_IP = "https://203.0.113.10:4000/"
+        const val DEFAULT_SIGNALING_IP = "wss://203.0.113.10:3000"
         const val DOMAIN_API = "https://api.cctv-host.example/"
         const val DOMAIN_SIGNALING = "wss://signal.cctv-host.example/ws"
 

@@ -12,6 +12,7 @@ import androidx.lifecycle.LifecycleRegistry
 import com.prirarex.cctv.TestBackend.app
 import com.prirarex.cctv.TestBackend.eventually
 import com.prirarex.cctv.api.ApiClient
+import com.prirarex.cctv.audio.AudioAnalyzer
 import com.prirarex.cctv.camera.CameraRecorder
 import com.prirarex.cctv.camera.MotionDetector
 import com.prirarex.cctv.service.CameraForegroundService
@@ -80,6 +81,23 @@ class CameraModeTest : BackendTest() {
     }
 
     @Test
+    fun noiseAnalyzerStartedAgainAfterStopStillAlerts() {
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(audioData: ShortArray, offset: Int, size: Int, isBlocking: Boolean): Int {
+                audioData.fill(20000, offset, offset + size)
+                return size
+            }
+        })
+        val alerts = CopyOnWriteArrayList<Double>()
+        val analyzer = AudioAnalyzer(cooldownMs = 0) { alerts += it }
+        analyzer.start()
+        analyzer.stop()
+        analyzer.start()
+        eventually { alerts.isNotEmpty() }
+        analyzer.stop()
+    }
+
+    @Test
     fun motionGoesOutOverSignalingAndRest() {
         val monitorInbox = CopyOnWriteArrayList<String>()
         TestBackend.connect(backend, token, "monitor-1", "MONITOR", monitorInbox)
@@ -140,7 +158,8 @@ class CameraModeTest : BackendTest() {
         eventually { ShadowLog.getLogsForTag("CameraRecorder").any { it.msg.startsWith("Upload failed HTTP 401") } }
         assertTrue(file.exists())
         app.setAuthToken(token)
-        upload.invoke(CameraRecorder(app, owner), file, 0L, 60_000L)
+        // stop() comes before the Finalize event of the last segment.
+        upload.invoke(CameraRecorder(app, owner).apply { stop() }, file, 0L, 60_000L)
         eventually { !file.exists() }
         val recordings = runBlocking { ApiClient.service.getTimeline("Bearer $token", app.getCctvDeviceId()) }.body()!!.recordings
         assertEquals(listOf("1970-01-01T00:01:00.000Z" to 2048L), recordings.map { it.endTime to it.sizeBytes })

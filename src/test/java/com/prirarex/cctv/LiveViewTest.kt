@@ -40,8 +40,10 @@ class LiveViewTest : BackendTest() {
             eventually { bindAttempts().isNotEmpty() }
             rule.onAllNodes(hasClickAction())[0].performClick()
             eventually { cameraLogged("Received control command: switch_camera from viewer-1") }
-            // Without a camera the rebind fails, but on the main thread, as CameraX requires.
-            eventually { bindAttempts().size == 2 }
+            // Without a camera the rebind fails, but on the main thread, as CameraX requires, and
+            // the failed switch binds the back camera (LensFilter:1) again.
+            eventually { bindAttempts().size == 3 }
+            assertTrue(bindAttempts()[2], "LensFilter:1" in bindAttempts()[2])
             assertTrue(bindAttempts().none { "Not in application's main thread" in it })
         }
         service.destroy()

@@ -10,6 +10,7 @@ import com.prirarex.cctv.TestBackend.launch
 import com.prirarex.cctv.TestBackend.waitForText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class SignInTest : BackendTest() {
@@ -70,6 +71,7 @@ class SignInTest : BackendTest() {
             assertEquals(CCTVApplication.DOMAIN_API, app.getApiBaseUrl())
             rule.onNodeWithText("Direct IP").performClick()
             assertEquals(CCTVApplication.DEFAULT_SIGNALING_IP, app.getSignalingUrl())
+            assertTrue(app.getApiBaseUrl().startsWith("https://") && app.getSignalingUrl().startsWith("wss://"))
             rule.onNodeWithText("API URL").performTextReplacement(backend.apiUrl)
             rule.onNodeWithText("Signaling URL").performTextReplacement(backend.signalingUrl)
             rule.onNodeWithText("Save").performClick()

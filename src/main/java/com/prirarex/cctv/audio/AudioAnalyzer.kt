@@ -7,7 +7,7 @@ import android.util.Log
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -108,6 +108,8 @@ class AudioAnalyzer(
                 Log.i(TAG, "AudioAnalyzer started in low-power mode")
             } else {
                 Log.w(TAG, "AudioRecord not initialized (microphone might be shared), skipping background analyzer")
+                audioRecord?.release()
+                audioRecord = null
             }
         } catch (e: Exception) {
             Log.w(TAG, "AudioAnalyzer start failed: ${e.message}")
@@ -121,7 +123,7 @@ class AudioAnalyzer(
             audioRecord?.stop()
             audioRecord?.release()
             audioRecord = null
-            scope.cancel()
+            scope.coroutineContext.cancelChildren()
             Log.i(TAG, "AudioAnalyzer stopped")
         } catch (e: Exception) {
             Log.w(TAG, "Error stopping AudioAnalyzer: ${e.message}")

@@ -71,6 +71,7 @@ class SignalingClient(
         connect()
     }
 
+    @Synchronized
     private fun connect() {
         if (isClosed) return
         
@@ -327,6 +328,7 @@ class SignalingClient(
      * isClosed is set first so the onClosed triggered by close() does not schedule a reconnect.
      * Cancelling the scope also stops the ping loop and any pending reconnect.
      */
+    @Synchronized
     fun destroy() {
         isClosed = true
         scope.cancel()

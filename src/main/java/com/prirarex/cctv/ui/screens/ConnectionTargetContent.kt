@@ -62,7 +62,7 @@ internal class ConnectionTargetContent(
                 )
             }
             val text = if (!isDomainMode) {
-                "http://203.0.113.10:4000 (No DNS delay)"
+                "https://203.0.113.10:4000 (No DNS delay)"
             } else {
                 "https://apicamera.example"
             }

@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.prirarex.cctv.CCTVApplication
 import com.prirarex.cctv.api.ApiClient
 import com.prirarex.cctv.api.Device
+import kotlinx.coroutines.CancellationException
 
 class RegisterCameraAction(
     private val onSelectCamera: () -> Unit,
@@ -19,10 +20,13 @@ class RegisterCameraAction(
             // The same device id is sent for either role; only this role string differs.
             val device = Device(deviceId, name, "CAMERA")
             service.registerOrUpdateDevice(bearer, device)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Registration failure does not prevent continuing with the selected role
         }
-        // Runs after the request returns or throws, so the callback waits on the network.
+        // Runs after the request returns or fails, so the callback waits on the network. A
+        // cancelled caller does not reach it.
         onSelectCamera()
     }
 }
