@@ -33,7 +33,7 @@ interface ApiService {
     suspend fun updateFcmToken(
         @Header("Authorization") token: String,
         @Body body: Map<String, String>
-    ): Response<com.prirarex.cctv.api.GenericResponse>
+    ): Response<GenericResponse>
 
     @POST("alert/motion")
     suspend fun sendMotionAlert(
@@ -50,17 +50,17 @@ interface ApiService {
     @Multipart
     @POST("upload-segment")
     suspend fun uploadSegment(
-        @retrofit2.http.Header("Authorization") token: String,
-        @retrofit2.http.Part("deviceId") deviceId: RequestBody,
-        @retrofit2.http.Part("startTime") startTime: RequestBody,
-        @retrofit2.http.Part("endTime") endTime: RequestBody,
-        @retrofit2.http.Part video: MultipartBody.Part
+        @Header("Authorization") token: String,
+        @Part("deviceId") deviceId: RequestBody,
+        @Part("startTime") startTime: RequestBody,
+        @Part("endTime") endTime: RequestBody,
+        @Part video: MultipartBody.Part
     ): Response<UploadSegmentResponse>
 
     @GET("timeline")
     suspend fun getTimeline(
         @Header("Authorization") token: String,
-        @retrofit2.http.Query("deviceId") deviceId: String,
-        @retrofit2.http.Query("date") date: String? = null
+        @Query("deviceId") deviceId: String,
+        @Query("date") date: String? = null
     ): Response<TimelineResponse>
 }

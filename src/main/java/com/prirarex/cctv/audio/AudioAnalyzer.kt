@@ -102,7 +102,7 @@ class AudioAnalyzer(
                                 }
                             }
                         }
-                        kotlinx.coroutines.delay(300) // Sample samples at around 3Hz to conserve battery
+                        delay(300) // Sample samples at around 3Hz to conserve battery
                     }
                 }
                 Log.i(TAG, "AudioAnalyzer started in low-power mode")
