@@ -106,7 +106,7 @@ class CameraForegroundService : LifecycleService() {
         val pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         val pendingIntent = PendingIntent.getActivity(this, 0, launchIntent, pendingIntentFlags)
 
-        val notification = NotificationCompat.Builder(this, "cctv_camera_service")
+        val notification = NotificationCompat.Builder(this, CCTVApplication.CHANNEL_SERVICE_ID)
             .setContentTitle(getString(R.string.camera_service_running))
             .setContentText(getString(R.string.camera_service_desc))
             .setSmallIcon(android.R.drawable.ic_menu_camera)

@@ -16,6 +16,6 @@ internal class SwitchToDirectIpAction(
         ApiClient.resetService()
         apiUrl.value = CCTVApplication.instance.getApiBaseUrl()
         signalingUrl.value = CCTVApplication.instance.getSignalingUrl()
-        Toast.makeText(context, "Switched to Direct Server IP (203.0.113.10)", 0).show()
+        Toast.makeText(context, "Switched to Direct Server IP (203.0.113.10)", Toast.LENGTH_SHORT).show()
     }
 }

@@ -16,6 +16,6 @@ internal class SwitchToDomainAction(
         ApiClient.resetService()
         apiUrl.value = CCTVApplication.instance.getApiBaseUrl()
         signalingUrl.value = CCTVApplication.instance.getSignalingUrl()
-        Toast.makeText(context, "Switched to Domain (camera.example)", 0).show()
+        Toast.makeText(context, "Switched to Domain (camera.example)", Toast.LENGTH_SHORT).show()
     }
 }
