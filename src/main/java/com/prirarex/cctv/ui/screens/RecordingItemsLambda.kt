@@ -9,12 +9,10 @@ internal class RecordingItemsLambda(
     private val recordingsState: MutableState<List<Recording>>,
     private val selectedRecordingState: MutableState<Recording?>,
     private val exoPlayer: ExoPlayer,
-) : Function1<LazyListScope, Unit> {
+) : (LazyListScope) -> Unit {
     override fun invoke(lazyColumn: LazyListScope) {
         // Read once so every index below refers to the same list whose size is passed in.
         val items = recordingsState.value
-        val selectedState = selectedRecordingState
-        val player = exoPlayer
         // Default content type: no type for any recording
         val contentType: (Recording) -> Any? = { null }
         // A null key identifies items by position, so reordering recordings shifts per-item state.
@@ -23,7 +21,7 @@ internal class RecordingItemsLambda(
             key = null,
             contentType = { index -> contentType(items[index]) },
             itemContent = { index ->
-                ArchiveViewScreenItemContent(index, items, selectedState, player)
+                ArchiveViewScreenItemContent(index, items, selectedRecordingState, exoPlayer)
             },
         )
     }

@@ -14,12 +14,9 @@ class RegisterCameraAction(
         try {
             val token = CCTVApplication.instance.getAuthToken() ?: return
             val deviceId = CCTVApplication.instance.getCctvDeviceId()
-            val service = ApiClient.service
-            val bearer = "Bearer $token"
-            val name = deviceName.value
             // The same device id is sent for either role; only this role string differs.
-            val device = Device(deviceId, name, "CAMERA")
-            service.registerOrUpdateDevice(bearer, device)
+            val device = Device(deviceId, deviceName.value, "CAMERA")
+            ApiClient.service.registerOrUpdateDevice("Bearer $token", device)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {

@@ -14,12 +14,9 @@ class RegisterMonitorAction(
         try {
             val token = CCTVApplication.instance.getAuthToken() ?: return
             val deviceId = CCTVApplication.instance.getCctvDeviceId()
-            val service = ApiClient.service
-            val bearer = "Bearer $token"
-            val name = deviceName.value
             // The same device id is sent for either role; only this role string differs.
-            val device = Device(deviceId, name, "MONITOR")
-            service.registerOrUpdateDevice(bearer, device)
+            val device = Device(deviceId, deviceName.value, "MONITOR")
+            ApiClient.service.registerOrUpdateDevice("Bearer $token", device)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
