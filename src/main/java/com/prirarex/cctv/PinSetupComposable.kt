@@ -20,7 +20,7 @@ class PinSetupComposable(
         PinScreen(
             mode = PinScreenMode.SETUP,
             onPinSuccess = NavigateAfterPinSetup(pendingCameraRoute, onClearPendingCameraRoute, navController),
-            onLogout = LogoutAndNavigateToLogin(app, navController)
+            onLogout = LogoutAndNavigateToLoginFromPinSetup(app, navController)
         )
     }
 }

@@ -3,8 +3,8 @@ package com.prirarex.cctv
 import androidx.navigation.NavOptionsBuilder
 
 internal object PopUpToPinEntryOptions : (NavOptionsBuilder) -> Unit {
-    override fun invoke(navigate: NavOptionsBuilder) {
+    override fun invoke(options: NavOptionsBuilder) {
         // Clears the stack through pin_entry so Back never reopens PIN entry.
-        navigate.popUpTo("pin_entry", InclusivePopUpPinEntry)
+        options.popUpTo("pin_entry", InclusivePopUpPinEntry)
     }
 }

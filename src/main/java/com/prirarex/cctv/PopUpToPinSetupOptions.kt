@@ -3,8 +3,8 @@ package com.prirarex.cctv
 import androidx.navigation.NavOptionsBuilder
 
 internal object PopUpToPinSetupOptions : (NavOptionsBuilder) -> Unit {
-    override fun invoke(navigate: NavOptionsBuilder) {
+    override fun invoke(options: NavOptionsBuilder) {
         // Clears the stack through pin_setup so Back never reopens PIN setup.
-        navigate.popUpTo("pin_setup", InclusivePopUpSetup)
+        options.popUpTo("pin_setup", InclusivePopUpPinSetup)
     }
 }

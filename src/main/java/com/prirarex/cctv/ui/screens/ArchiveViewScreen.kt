@@ -88,7 +88,7 @@ fun ArchiveViewScreen(cameraId: String, cameraName: String, onGoBack: () -> Unit
             LazyColumn(
                 contentPadding = PaddingValues(16.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
-                content = RecordingItemsLambda(recordings, selectedRecording, exoPlayer)
+                content = RecordingListContent(recordings, selectedRecording, exoPlayer)
             )
         }
     }

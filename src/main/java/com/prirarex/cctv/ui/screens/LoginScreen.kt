@@ -25,7 +25,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 import com.prirarex.cctv.CCTVApplication
-import com.prirarex.cctv.InclusivePopUpBuilder
+import com.prirarex.cctv.InclusivePopUpLogin
 import com.prirarex.cctv.api.ApiClient
 import com.prirarex.cctv.api.AuthResponse
 import com.prirarex.cctv.api.LoginRequest
@@ -62,7 +62,7 @@ fun LoginScreen(navController: NavHostController) {
                 }
                 app.setAuthToken(body.token)
                 app.setUserEmail(body.user.email)
-                navController.navigate("pin_setup") { popUpTo("login", InclusivePopUpBuilder) }
+                navController.navigate("pin_setup") { popUpTo("login", InclusivePopUpLogin) }
             } catch (e: Exception) {
                 message.value = "Connection error: ${e.message}"
             }

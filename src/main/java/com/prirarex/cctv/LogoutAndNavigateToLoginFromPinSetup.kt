@@ -2,7 +2,7 @@ package com.prirarex.cctv
 
 import androidx.navigation.NavHostController
 
-internal class LogoutAndNavigateToLogin(
+internal class LogoutAndNavigateToLoginFromPinSetup(
     private val app: CCTVApplication,
     private val navController: NavHostController
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
 import com.prirarex.cctv.api.Recording
 
-internal class RecordingItemsLambda(
+internal class RecordingListContent(
     private val recordingsState: MutableState<List<Recording>>,
     private val selectedRecordingState: MutableState<Recording?>,
     private val exoPlayer: ExoPlayer,
